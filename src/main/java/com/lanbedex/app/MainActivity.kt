@@ -19,6 +19,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.HapticFeedbackConstants
+import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -83,7 +84,7 @@ class MainActivity : ComponentActivity() {
         override fun onPageFinished(view: WebView, url: String) { pushInsets() }
       }
     }
-    root.addView(web, FrameLayout.LayoutParams(-1, -1))
+    root.addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     setContentView(root)
 
     // Keep the WebView above the keyboard; results are pushed to JS.
