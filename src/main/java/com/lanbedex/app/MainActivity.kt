@@ -63,8 +63,8 @@ class MainActivity : ComponentActivity() {
     }.start()
   }
 
-  override fun onCreate(b: Bundle?) {
-    super.onCreate(b)
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
     // Drawing edge to edge leaves all inset handling to the listener below.
     WindowCompat.setDecorFitsSystemWindows(window, false)
 
